@@ -1,0 +1,7 @@
+package com.adobe.acs.frameio.assets.core.service;
+
+public interface FetchAssetSizeLimitService {
+
+	public String getAssetSizeLimit();
+
+}
