@@ -52,6 +52,7 @@ public class UploadChunkAssetThread implements Runnable {
                 }
                 if (statusCode >= 400 && statusCode < 600) {
                     chunk.getStatus().setStatusType(FileChunkStatusType.RETRY);
+                    response.close();
                     Thread.sleep(getBackOffWaitTime(attempts));
                     attempts++;
                 }
