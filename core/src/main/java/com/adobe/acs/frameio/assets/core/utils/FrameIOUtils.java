@@ -43,7 +43,7 @@ public class FrameIOUtils {
 
     public static HttpResponse fetchFrameApiRequest(String action, List<NameValuePair> nameValuePairs, SlingHttpServletRequest servletRequest) throws URISyntaxException, IOException {
         CloseableHttpClient client = HttpClients.createDefault();
-        HttpGet request = new HttpGet("https://api.frame.io/v2/" + action);
+        HttpGet request = new HttpGet(System.getProperty("frameio.api.url", "https://api.frame.io/v2/") + action);
         if(nameValuePairs != null){
             URI uri = new URIBuilder(request.getURI())
                 .addParameters(nameValuePairs)
