@@ -37,8 +37,10 @@ class FrameioApiJobsTest {
 
     @BeforeAll
     static void startApi() throws Exception {
-        api = new FrameioApiStandIn(new JSONObject(new JSONTokener(
-                FrameioApiJobsTest.class.getResourceAsStream("/frameio-data.json"))), 0);
+        JSONObject data = new JSONObject(new JSONTokener(FrameioApiJobsTest.class.getResourceAsStream("/frameio-data.json")));
+        // a file still uploading, without its original and thumb
+        data.getJSONArray("assets").put(new JSONObject("{id:asset-3,type:file,name:upload.mov,parent_id:folder-1}"));
+        api = new FrameioApiStandIn(data, 0);
         System.setProperty("frameio.api.url", api.getUrl() + "v2/");
     }
 
@@ -95,9 +97,11 @@ class FrameioApiJobsTest {
         MockSlingHttpServletResponse unknown = get("/services/fetchAssets.nope.json");
         assertEquals(404, unknown.getStatus());
         assertEquals(404, new JSONObject(unknown.getOutputAsString()).getInt("code"));
+        assertEquals(500, get("/services/fetchAssets.folder-1.json").getStatus());
 
         context.resourceResolver().delete(context.resourceResolver().getResource("/conf/sample"));
         assertEquals(401, get("/services/fetchTeams.acc-1.json").getStatus());
+        assertEquals(401, get("/services/fetchAccounts").getStatus());
     }
 
     @Test

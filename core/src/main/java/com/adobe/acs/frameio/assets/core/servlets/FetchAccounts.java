@@ -49,7 +49,7 @@ public class FetchAccounts extends SlingAllMethodsServlet {
                         if (response.getEntity() != null) {
                                 String responseJsonStr = EntityUtils.toString(response.getEntity());
                                 servletResponse.setContentType("application/json;  charset=UTF-8");
-                                servletResponse.setStatus(SlingHttpServletResponse.SC_OK);
+                                servletResponse.setStatus(response.getStatusLine().getStatusCode());
                                 servletResponse.getWriter().write(responseJsonStr);
                         }
                 } catch (IOException e) {

@@ -77,6 +77,8 @@ public class FetchAssets extends SlingAllMethodsServlet {
                         servletResponse.setContentType("application/json;  charset=UTF-8");
                         servletResponse.setStatus(SlingHttpServletResponse.SC_OK);
                         servletResponse.getWriter().write(curatedJsonStr);
+                    } else {
+                        throw new Exception("something went wrong while curating response entity");
                     }
                 } else {
                     servletResponse.setContentType("application/json;  charset=UTF-8");

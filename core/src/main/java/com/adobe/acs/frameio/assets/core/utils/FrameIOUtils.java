@@ -14,6 +14,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -55,6 +56,10 @@ public class FrameIOUtils {
         request.setHeader("Authorization", "Bearer " + getToken(servletRequest));
         HttpResponse response = ((HttpClient) client).execute(request);
         log.debug("response status code={}", response.getStatusLine().getStatusCode());
+        if (response.getEntity() != null) {
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+        }
+        client.close();
         return response;
     }
 }
