@@ -41,7 +41,7 @@ public class ButtonRenderCondition extends SlingSafeMethodsServlet {
         final Config cfg = new Config(request.getResource());
         
         Boolean isConfigured = FrameIOUtils.isConfigured(request);
-        boolean isActionButton = (boolean) cfg.get("isActionButton",false);
+        boolean isActionButton = cfg.get("isActionButton",false);
         if ( isActionButton && isConfigured || !isActionButton && !isConfigured) {
         	request.setAttribute(RenderCondition.class.getName(), new SimpleRenderCondition(true));
         } else {

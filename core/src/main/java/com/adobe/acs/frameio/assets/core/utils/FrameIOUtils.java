@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -38,8 +37,7 @@ public class FrameIOUtils {
     public static Boolean isConfigured(SlingHttpServletRequest request) {
         CloudConfigurationList list = new CloudConfigurationListImpl(request);
         List<CloudConfiguration> configs = list.getCloudConfigurations();
-        Boolean isConfigured = configs.size() > 0 ? true : false;
-        return isConfigured;
+        return configs.size() > 0;
     }
 
     public static HttpResponse fetchFrameApiRequest(String action, List<NameValuePair> nameValuePairs, SlingHttpServletRequest servletRequest) throws URISyntaxException, IOException {
@@ -54,7 +52,7 @@ public class FrameIOUtils {
 
         request.setHeader("Content-Type", "application/json");
         request.setHeader("Authorization", "Bearer " + getToken(servletRequest));
-        HttpResponse response = ((HttpClient) client).execute(request);
+        HttpResponse response = client.execute(request);
         log.debug("response status code={}", response.getStatusLine().getStatusCode());
         if (response.getEntity() != null) {
             response.setEntity(new BufferedHttpEntity(response.getEntity()));
