@@ -47,11 +47,11 @@ public class FetchTeams extends SlingAllMethodsServlet {
         protected void doGet(SlingHttpServletRequest servletRequest, SlingHttpServletResponse servletResponse) {
 
                 try {
-                        String accoundId = servletRequest.getRequestPathInfo().getSelectorString();
-                        if (accoundId == null) {
+                        String accountId = servletRequest.getRequestPathInfo().getSelectorString();
+                        if (accountId == null) {
                                 throw new Exception("please provide a valid account id");
                         }
-                        HttpResponse response = FrameIOUtils.fetchFrameApiRequest("accounts/" +accoundId +"/teams", null, servletRequest);
+                        HttpResponse response = FrameIOUtils.fetchFrameApiRequest("accounts/" +accountId +"/teams", null, servletRequest);
                         org.apache.http.StatusLine status = response.getStatusLine();
                         if (response.getEntity() != null) {
                                 String responseJsonStr = EntityUtils.toString(response.getEntity());
@@ -86,18 +86,18 @@ public class FetchTeams extends SlingAllMethodsServlet {
                         JSONArray jsonArr = new JSONArray(responseJsonStr);
 
                         for (int i = 0; i < jsonArr.length(); i++) {
-                                JSONObject eachProjectObj = jsonArr.getJSONObject(i);
-                                JSONObject curatedProject = new JSONObject();
-                                curatedProject.put("id", eachProjectObj.get("id"));
-                                curatedProject.put("name", eachProjectObj.get("name"));
-                                curatedProject.put("project_count", eachProjectObj.get("project_count"));
-                                curatedProject.put("creator_id", eachProjectObj.get("creator_id"));
-                                curatedProject.put("folder_count", eachProjectObj.get("folder_count"));
-                                curatedProject.put("account_id", eachProjectObj.get("account_id"));
-                                curatedProject.put("team_image", eachProjectObj.get("team_image"));
-                                curatedProject.put("file_count", eachProjectObj.get("file_count"));
-                                curatedProject.put("type", eachProjectObj.get("_type"));
-                                newJsonArr.put(curatedProject);
+                                JSONObject eachTeamObj = jsonArr.getJSONObject(i);
+                                JSONObject curatedTeam = new JSONObject();
+                                curatedTeam.put("id", eachTeamObj.get("id"));
+                                curatedTeam.put("name", eachTeamObj.get("name"));
+                                curatedTeam.put("project_count", eachTeamObj.get("project_count"));
+                                curatedTeam.put("creator_id", eachTeamObj.get("creator_id"));
+                                curatedTeam.put("folder_count", eachTeamObj.get("folder_count"));
+                                curatedTeam.put("account_id", eachTeamObj.get("account_id"));
+                                curatedTeam.put("team_image", eachTeamObj.get("team_image"));
+                                curatedTeam.put("file_count", eachTeamObj.get("file_count"));
+                                curatedTeam.put("type", eachTeamObj.get("_type"));
+                                newJsonArr.put(curatedTeam);
                         }
 
                         return newJsonArr.toString();
