@@ -71,7 +71,7 @@ public class FetchAssets extends SlingAllMethodsServlet {
             org.apache.http.StatusLine status = response.getStatusLine();
             if (response.getEntity() != null) {
                 String responseJsonStr = EntityUtils.toString(response.getEntity());
-                if (status.getStatusCode() == 200) {
+                if (status.getStatusCode() == SlingHttpServletResponse.SC_OK) {
                     String curatedJsonStr = curateData(responseJsonStr);
                     if(curatedJsonStr != null) {
                         servletResponse.setContentType("application/json;  charset=UTF-8");

@@ -55,7 +55,7 @@ public class FetchProjects extends SlingAllMethodsServlet {
                         org.apache.http.StatusLine status = response.getStatusLine();
                         if (response.getEntity() != null) {
                                 String responseJsonStr = EntityUtils.toString(response.getEntity());
-                                if (status.getStatusCode() == 200) {
+                                if (status.getStatusCode() == SlingHttpServletResponse.SC_OK) {
                                         String curatedJsonStr = curateData(responseJsonStr);
                                         if(curatedJsonStr == null) {
                                                 throw new Exception("something went wrong while curating response entity");

@@ -6,6 +6,7 @@ import com.adobe.acs.frameio.assets.core.models.FileChunkStatus.FileChunkStatusT
 import java.io.IOException;
 import java.util.Random;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
@@ -42,7 +43,7 @@ public class UploadChunkAssetThread implements Runnable {
                 int statusCode = response.getStatusLine().getStatusCode();
                 log.debug("Status code:{}", statusCode);
                 log.debug("Status reason:{}", response.getStatusLine().getReasonPhrase());
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     chunk.getStatus().setStatusType(FileChunkStatusType.SUCCESS);
                     chunk.setResponse(new BasicResponseHandler().handleResponse(response));
                     chunk.getStatus().setResponseCode(statusCode);
@@ -68,7 +69,7 @@ public class UploadChunkAssetThread implements Runnable {
         catch (Exception e) {
             chunk.getStatus().setStatusType(FileChunkStatusType.FAILED);
             chunk.getStatus().setMessage(e.getMessage());
-            chunk.getStatus().setResponseCode(503);
+            chunk.getStatus().setResponseCode(HttpStatus.SC_SERVICE_UNAVAILABLE);
             log.error("exception occurred during uploading asset chunks:{}", e.getMessage());
         }
         finally {
