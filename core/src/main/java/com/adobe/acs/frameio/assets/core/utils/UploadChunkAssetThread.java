@@ -89,8 +89,7 @@ public class UploadChunkAssetThread implements Runnable {
         double result = Math.pow(2, tries);
         int rand = random.nextInt(1000);
         long MAX_BACK_OFF = 50000;
-        long backOff = (long) Math.min(result + rand, MAX_BACK_OFF);
-        return Math.min(backOff, MAX_BACK_OFF);
+        return (long) Math.min(result + rand, MAX_BACK_OFF);
     }
 
 }
