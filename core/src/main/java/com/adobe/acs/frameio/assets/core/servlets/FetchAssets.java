@@ -11,6 +11,7 @@ import javax.servlet.Servlet;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -68,7 +69,7 @@ public class FetchAssets extends SlingAllMethodsServlet {
 
             HttpResponse response = FrameIOUtils.fetchFrameApiRequest("assets/" + assetId + "/children", nameValuePairs,
                     servletRequest);
-            org.apache.http.StatusLine status = response.getStatusLine();
+            StatusLine status = response.getStatusLine();
             if (response.getEntity() != null) {
                 String responseJsonStr = EntityUtils.toString(response.getEntity());
                 if (status.getStatusCode() == SlingHttpServletResponse.SC_OK) {

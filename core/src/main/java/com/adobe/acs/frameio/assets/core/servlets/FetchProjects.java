@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.servlet.Servlet;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
 import org.apache.http.util.EntityUtils;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
@@ -52,7 +53,7 @@ public class FetchProjects extends SlingAllMethodsServlet {
                                 throw new Exception("please provide a valid team id");
                         }
                         HttpResponse response = FrameIOUtils.fetchFrameApiRequest("teams/" +teamId +"/projects", null, servletRequest);
-                        org.apache.http.StatusLine status = response.getStatusLine();
+                        StatusLine status = response.getStatusLine();
                         if (response.getEntity() != null) {
                                 String responseJsonStr = EntityUtils.toString(response.getEntity());
                                 if (status.getStatusCode() == SlingHttpServletResponse.SC_OK) {
